@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * The message joins text, position and cause. The cause is kept in its own field, and
  * printStackTrace prints the cause's trace after this message.
@@ -7,7 +9,7 @@ package unnamed;
 public final class XmlException extends Exception {
     private Throwable cause;
 
-    public XmlException(String message, XmlPosition positon, Throwable cause) {
+    public XmlException(String message, XmlPullParser positon, Throwable cause) {
         super((message == null ? "" : message + " ")
                 + (positon == null ? "" : "(position:" + positon.getPositionDescription() + ") ")
                 + (cause == null ? "" : "caused by: " + cause));

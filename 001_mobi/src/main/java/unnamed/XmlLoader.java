@@ -10,17 +10,21 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
-import mobi.calrero.BrowserScreen;
+import mobi.calnovan.ResourceBundle;
+import mobi.calrero.MenuCanvas;
 import mobi.calrero.PageBrowser;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
- * Reads the bundled XML page files with XmlReader into a Hashtable. The labels from the last parse
+ * Reads the bundled XML page files with KXmlParser into a Hashtable. The labels from the last parse
  * or search are returned by getLinkTitles. pageIds and pageUrls are static and shared across
  * instances.
  */
 public final class XmlLoader {
 
-    private XmlReader reader = null;
+    private KXmlParser reader = null;
     private String[] linkTitles = null;
     public static Vector pageIds = new Vector();
     public static Vector pageUrls = new Vector();
@@ -31,11 +35,11 @@ public final class XmlLoader {
     private HttpConnection connection = null;
   
     // event codes of the reader: 1 end of document, 2 start tag, 3 end tag
-    public final Hashtable parsePage(String path) throws IOException, XmlException  {
+    public final Hashtable parsePage(String path) throws IOException, XmlPullParserException  {
         // The file comes from PageBrowser.xmlPath. path only selects the element, by its first
         // attribute.
         InputStream inputStream = getClass().getResourceAsStream(PageBrowser.xmlPath);
-        reader = new XmlReader();
+        reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
        
         short j = 2;
@@ -137,7 +141,7 @@ public final class XmlLoader {
      * on a "t" end tag. Every start tag with attributes on the way, including the current one,
      * overwrites currentLink and currentTitle.
      */
-    private void readTitle(XmlReader reader) {
+    private void readTitle(KXmlParser reader) {
         String title = "t";
         PageBrowser.screenState = 15;
         int j = 2;
@@ -154,7 +158,7 @@ public final class XmlLoader {
                     return;
                 }
                 j = reader.next();
-            } catch (XmlException e) {
+            } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,10 +171,10 @@ public final class XmlLoader {
      * Example: pageId "14" over ids 10, 12, 15 stops at 15 and, with no selected page, resets
      * pageIds to ["14"]. Every attributed tag before it must have an int first attribute.
      */
-    public final Hashtable parseFirstPage(String pageId) throws IOException, XmlException {
+    public final Hashtable parseFirstPage(String pageId) throws IOException, XmlPullParserException {
         Vector titles = new Vector();
         InputStream inputStream = getClass().getResourceAsStream(PageBrowser.xmlPath);
-        reader = new XmlReader();
+        reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
         short j = 2;
         while (j != 1) {
@@ -203,13 +207,13 @@ public final class XmlLoader {
      * it. An empty key matches every title. "links" and "attributeVector" are put only when
      * something matched.
      */
-    public final Hashtable search(String key) throws IOException, XmlException {
+    public final Hashtable search(String key) throws IOException, XmlPullParserException {
         results.clear();
         Vector titleVector = new Vector();
         Vector linkVector = new Vector();
         String attribute = "";
         String link = "";
-        reader = new XmlReader();
+        reader = new KXmlParser();
         for (int i = 0; i < PageBrowser.pageIds.length; i++) {           
         	
                 InputStream inputStream = getClass().getResourceAsStream("/xmlfile_" + i + ".xml");
@@ -286,7 +290,7 @@ public final class XmlLoader {
     public final Image fetchImage(String iUrl) {
         // The size hints end up in the form body, since postRequest moves everything after '?'
         // there.
-        stream = postRequest(Config.getValue("url") + iUrl + "&loc=" + Config.getValue("titleid") + "&width=" + (BrowserScreen.screenWidth - 10) + "&height=" + BrowserScreen.screenHeight);
+        stream = postRequest(ResourceBundle.get("url") + iUrl + "&loc=" + ResourceBundle.get("titleid") + "&width=" + (MenuCanvas.screenWidth - 10) + "&height=" + MenuCanvas.screenHeight);
         if (stream != null) {
             try {
                 // available() only sizes the first buffer. The +1 keeps its length at least 1,

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.Config;
-import unnamed.XmlException;
+import mobi.calnovan.ResourceBundle;
+import org.xmlpull.v1.XmlPullParserException;
 import unnamed.XmlLoader;
 
 /**
@@ -23,7 +23,7 @@ import unnamed.XmlLoader;
 public final class PageBrowser {	   //functions here is for getting content from xml by xmlloader
     MobiMidlet midlet;
     Display display=null;
-    public static BrowserScreen screen = null;
+    public static MenuCanvas screen = null;
     XmlLoader parser = null;
     Hashtable pageData = null;	//parsed data of the current page
     public static byte screenState = 0;
@@ -47,7 +47,7 @@ public final class PageBrowser {	   //functions here is for getting content from
     public PageBrowser(MobiMidlet midlet, Display display) {
         this.midlet = midlet;
         this.display=display;
-        Config.getValue("url");
+        ResourceBundle.get("url");
         parser = new XmlLoader();
     }
     
@@ -89,12 +89,12 @@ public final class PageBrowser {	   //functions here is for getting content from
         		pageData = parser.parsePage(url);
         	else
         		pageData = parser.parseFirstPage(url);
-        } catch (XmlException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        screen.refresh();
+        screen.customConstructor();
     }
     
     /**

@@ -1,0 +1,275 @@
+package mobi.calrero;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import mobi.calnovan.GetData;
+import mobi.calnovan.ResourceBundle;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The program's screen. It draws the page that the Switcher holds: the app name while page_ID is
+ * 0, a list of links on the first static page and on index pages, and the title and text of a card
+ * on a content page.
+ */
+public class MenuCanvas extends Canvas implements CommandListener, Runnable {
+
+    /** Used to load the pages.*/
+    Switcher switcher;
+
+    /** 0 until the canvas shows the links; startApp sets it to 1 on a resume, so the page that
+     * was showing is kept and the first page is not loaded again.*/
+    public int switchForShowLinks = 0;
+
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+
+    /** Selected link on a list, and the first text line shown on a card.*/
+    int selectedIndex = 0;
+    int topLine = 0;
+
+    /** The card's text, wrapped to the screen width.*/
+    Vector lines = new Vector();
+
+    /** Previous and next arrows.*/
+    Image[] arrows = null;
+
+    Font font = Font.getDefaultFont();
+
+    Command backCommand = new Command(ResourceBundle.get("cmd.back"), Command.BACK, 1);
+    Command exitCommand = new Command(ResourceBundle.get("cmd.exit"), Command.EXIT, 9);
+    Command[] commands = { backCommand, exitCommand };
+
+    /**Constructor.
+     * @param Switcher
+     */
+    public MenuCanvas(Switcher switcher){
+        this.switcher = switcher;
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        try{
+            arrows = Switcher.parseImageStrip(Image.createImage("/arrows.png"), 2);
+        }catch(IOException e){
+            e.printStackTrace();
+        }
+        addCommand(exitCommand);
+        setCommandListener(this);
+    }
+
+    /** Loads the first page once the canvas is shown, unless it shows the links already.*/
+    protected void showNotify(){
+        if(switchForShowLinks == 0 && Switcher.page_ID == 0){
+            switchForShowLinks = 1;
+            new Thread(this).start();
+        }
+    }
+
+    public void run(){
+        load("-1", true, false);
+    }
+
+    /**Rebuilds what is shown from the switcher's hashtable and page_ID.
+     */
+    public void customConstructor(){
+        Hashtable hashtable = switcher.hashtable;
+        selectedIndex = 0;
+        topLine = 0;
+        String[] attributes = switcher.getData.getAttributeArray();
+        // The ids of what is shown are kept with the page, so a saved page can be shown again.
+        if(hashtable.get("attributeVector") == null && attributes != null){
+            Vector ids = new Vector();
+            for(int i = 0; i < attributes.length; i++)
+                ids.addElement(attributes[i]);
+            hashtable.put("attributeVector", ids);
+        }
+        if(Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID && hashtable.get("endattributes") != null){
+            Vector ends = (Vector) hashtable.get("endattributes");
+            Switcher.endAttributeArray = new String[ends.size()];
+            ends.copyInto(Switcher.endAttributeArray);
+            Switcher.xmlFileName = "/xmlfile_" + (ends.size() - 1) + ".xml";
+            try{
+                Switcher.lastAttributeValueOfXMLFile = new GetData().getLastAttributeValueForGivenTag("-1");
+            }catch(XmlPullParserException e){
+                e.printStackTrace();
+            }catch(IOException e){
+                e.printStackTrace();
+            }
+        }
+        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
+            switcher.drawNextImageFlag = !getId(0).equals(Switcher.lastAttributeValueOfXMLFile);
+            lines = wrap((String) hashtable.get("t"), getWidth() - 8);
+        }
+        setCommands();
+        repaint();
+    }
+
+    /** Shows the commands of the current page.*/
+    void setCommands(){
+        for(int i = 0; i < commands.length; i++)
+            removeCommand(commands[i]);
+        addCommand(exitCommand);
+        if(Switcher.page_ID != Switcher.FIRSTSTATICPAGE_ID)
+            addCommand(backCommand);
+    }
+
+    /** Returns the id shown at the index: a link's id on a list, the card's own id at 0.*/
+    String getId(int index){
+        return (String) ((Vector) switcher.hashtable.get("attributeVector")).elementAt(index);
+    }
+
+    /** Sets the attribute value and loads the page. isBack keeps the back stacks as they are.*/
+    void load(String attributeValue, boolean loadPrevious, boolean back){
+        Switcher.currentAttributValue = attributeValue;
+        Switcher.isBack = back;
+        switcher.getData(attributeValue, loadPrevious);
+        Switcher.isBack = false;
+    }
+
+    /** Opens the selected link: a section's index page, or a card from an index page.*/
+    void open(){
+        Vector links = (Vector) switcher.hashtable.get("links");
+        if(links == null || links.isEmpty())
+            return;
+        String id = getId(selectedIndex);
+        // The first page starts the back stacks with the section; a card is pushed above its
+        // index page, and the content branch of parseTag then replaces that top entry.
+        int keep = Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID ? 0 : 1;
+        GetData.backAttributeVector.setSize(keep);
+        GetData.backVectorForPageType.setSize(keep);
+        GetData.backAttributeVector.addElement(id);
+        GetData.backVectorForPageType.addElement(Switcher.controllers[keep]);
+        load(id, true, false);
+    }
+
+    /** Back: from a card to its index page, from an index page to the first page.*/
+    void back(){
+        int keep = Switcher.page_ID == Switcher.CONTENTPAGE_ID ? 1 : 0;
+        if(GetData.backAttributeVector.size() > keep){
+            GetData.backAttributeVector.setSize(keep);
+            GetData.backVectorForPageType.setSize(keep);
+        }
+        if(GetData.backAttributeVector.isEmpty())
+            load("-1", true, true);
+        else
+            load((String) GetData.backAttributeVector.lastElement(),
+                    Switcher.controllers[0].equals(GetData.backVectorForPageType.lastElement()), true);
+    }
+
+    protected void keyPressed(int keyCode){
+        int action = getGameAction(keyCode);
+        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
+            int id = Integer.parseInt(getId(0));
+            if(action == UP && topLine > 0)
+                topLine--;
+            else if(action == DOWN && topLine < lines.size() - 1)
+                topLine++;
+            else if(action == RIGHT && switcher.drawNextImageFlag)
+                load(id + "", false, false);
+            else if(action == LEFT)
+                load((id - 1) + "", true, false);
+        }else if(Switcher.page_ID != 0){
+            Vector links = (Vector) switcher.hashtable.get("links");
+            int count = links == null ? 0 : links.size();
+            if(action == UP && selectedIndex > 0)
+                selectedIndex--;
+            else if(action == DOWN && selectedIndex < count - 1)
+                selectedIndex++;
+            else if(action == FIRE)
+                open();
+        }
+        repaint();
+    }
+
+    public void commandAction(Command c, Displayable d){
+        if(c == exitCommand)
+            switcher.pearson.destroyApp(true);
+        else if(c == backCommand)
+            back();
+    }
+
+    /** Splits the text into lines no wider than the width, at spaces.*/
+    Vector wrap(String text, int width){
+        Vector result = new Vector();
+        StringBuffer line = new StringBuffer();
+        int start = 0;
+        text = text == null ? "" : text.trim() + " ";
+        for(int i = 0; i < text.length(); i++){
+            char ch = text.charAt(i);
+            if(ch != ' ' && ch != '\n' && ch != '\r' && ch != '\t')
+                continue;
+            String word = text.substring(start, i);
+            start = i + 1;
+            if(word.length() == 0)
+                continue;
+            if(line.length() > 0 && font.stringWidth(line.toString() + " " + word) > width){
+                result.addElement(line.toString());
+                line.setLength(0);
+            }
+            if(line.length() > 0)
+                line.append(' ');
+            line.append(word);
+        }
+        if(line.length() > 0)
+            result.addElement(line.toString());
+        return result;
+    }
+
+    /** Returns the title of the current page.*/
+    String getPageTitle(){
+        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID)
+            return (String) switcher.hashtable.get("pageTitle");
+        return Switcher.appName;
+    }
+
+    protected void paint(Graphics g){
+        int width = getWidth();
+        int height = getHeight();
+        int lineHeight = font.getHeight() + 2;
+        g.setFont(font);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, width, height);
+        g.setColor(0x000000);
+        if(Switcher.page_ID == 0){
+            g.drawString(Switcher.appName, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+            return;
+        }
+        g.setColor(0x2050a0);
+        g.fillRect(0, 0, width, lineHeight);
+        g.setColor(0xffffff);
+        g.drawString(getPageTitle(), width / 2, 1, Graphics.HCENTER | Graphics.TOP);
+        int y = lineHeight + 2;
+        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
+            g.setColor(0x000000);
+            for(int i = topLine; i < lines.size() && y < height - lineHeight; i++, y += lineHeight)
+                g.drawString((String) lines.elementAt(i), 4, y, Graphics.LEFT | Graphics.TOP);
+            if(arrows != null){
+                g.drawImage(arrows[0], 4, height - 2, Graphics.LEFT | Graphics.BOTTOM);
+                if(switcher.drawNextImageFlag)
+                    g.drawImage(arrows[1], width - 4, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            }
+        }else{
+            Vector links = (Vector) switcher.hashtable.get("links");
+            // The list scrolls so that the selected link stays on the screen.
+            int rows = (height - y) / lineHeight;
+            int first = selectedIndex < rows ? 0 : selectedIndex - rows + 1;
+            for(int i = first; links != null && i < links.size(); i++, y += lineHeight){
+                if(i == selectedIndex){
+                    g.setColor(0xc8d8f0);
+                    g.fillRect(0, y - 1, width, lineHeight);
+                }
+                g.setColor(0x000000);
+                g.drawString((String) links.elementAt(i), 4, y, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+    }
+}
