@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import mobi.calnovan.GetData;
 import mobi.calnovan.ResourceBundle;
@@ -48,7 +50,14 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
     Command backCommand = new Command(ResourceBundle.get("cmd.back"), Command.BACK, 1);
     Command exitCommand = new Command(ResourceBundle.get("cmd.exit"), Command.EXIT, 9);
-    Command[] commands = { backCommand, exitCommand };
+    Command searchCommand = new Command(ResourceBundle.get("cmd.search"), Command.SCREEN, 2);
+    Command favouritesCommand = new Command(ResourceBundle.get("cmd.favourites"), Command.SCREEN, 3);
+    Command addFavouriteCommand = new Command(ResourceBundle.get("cmd.addfavourite"), Command.SCREEN, 4);
+    Command removeFavouriteCommand = new Command(ResourceBundle.get("cmd.removefavourite"), Command.SCREEN, 4);
+    Command okCommand = new Command(ResourceBundle.get("cmd.ok"), Command.OK, 1);
+    Command cancelCommand = new Command(ResourceBundle.get("cmd.cancel"), Command.CANCEL, 2);
+    Command[] commands = { backCommand, exitCommand, searchCommand, favouritesCommand,
+            addFavouriteCommand, removeFavouriteCommand };
 
     /**Constructor.
      * @param Switcher
@@ -84,6 +93,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         Hashtable hashtable = switcher.hashtable;
         selectedIndex = 0;
         topLine = 0;
+        Switcher.errorString = null;
         String[] attributes = switcher.getData.getAttributeArray();
         // The ids of what is shown are kept with the page, so a saved page can be shown again.
         if(hashtable.get("attributeVector") == null && attributes != null){
@@ -120,6 +130,58 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         addCommand(exitCommand);
         if(Switcher.page_ID != Switcher.FIRSTSTATICPAGE_ID)
             addCommand(backCommand);
+        // A list of search hits or favourites, and the cards opened from it, lie aside from the
+        // back stacks: Back returns to the page it began on.
+        if(Switcher.pageType == 0){
+            addCommand(searchCommand);
+            addCommand(favouritesCommand);
+        }
+        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID)
+            addCommand(switcher.checkFavorite(getId(0)) ? removeFavouriteCommand : addFavouriteCommand);
+    }
+
+    /** Keeps the page showing, for Back from a page aside.*/
+    void savePage(){
+        switcher.savedhashtable = switcher.hashtable;
+        Switcher.backPage_ID = Switcher.page_ID;
+    }
+
+    /** Shows the cards whose text holds the words, or says that none does.*/
+    void search(String text){
+        switcher.display.setCurrent(this);
+        savePage();
+        Hashtable found = null;
+        try{
+            found = new GetData().getContentBySearch(text);
+        }catch(XmlPullParserException e){
+            e.printStackTrace();
+        }catch(IOException e){
+            e.printStackTrace();
+        }
+        if(found == null || found.get("links") == null){
+            Switcher.errorString = ResourceBundle.get("msg.nohits");
+            repaint();
+        }else
+            switcher.getData(found, Switcher.INDEXPAGE_ID);
+    }
+
+    /** Shows the favourites' titles, or says that there are none.*/
+    void showFavourites(){
+        savePage();
+        String[] ids = switcher.getFaviorite();
+        if(ids.length == 0){
+            Switcher.errorString = ResourceBundle.get("msg.nofavourites");
+            repaint();
+            return;
+        }
+        // The ids run in the reverse order of the titles.
+        Vector idVector = new Vector();
+        for(int i = ids.length - 1; i >= 0; i--)
+            idVector.addElement(ids[i]);
+        Hashtable list = new Hashtable();
+        list.put("links", switcher.vectorForNames);
+        list.put("attributeVector", idVector);
+        switcher.getData(list, Switcher.INDEXPAGE_ID);
     }
 
     /** Returns the id shown at the index: a link's id on a list, the card's own id at 0.*/
@@ -130,7 +192,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     /** Sets the attribute value and loads the page. isBack keeps the back stacks as they are.*/
     void load(String attributeValue, boolean loadPrevious, boolean back){
         Switcher.currentAttributValue = attributeValue;
-        Switcher.isBack = back;
+        Switcher.isBack = back || Switcher.pageType != 0;
         switcher.getData(attributeValue, loadPrevious);
         Switcher.isBack = false;
     }
@@ -143,16 +205,23 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         String id = getId(selectedIndex);
         // The first page starts the back stacks with the section; a card is pushed above its
         // index page, and the content branch of parseTag then replaces that top entry.
-        int keep = Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID ? 0 : 1;
-        GetData.backAttributeVector.setSize(keep);
-        GetData.backVectorForPageType.setSize(keep);
-        GetData.backAttributeVector.addElement(id);
-        GetData.backVectorForPageType.addElement(Switcher.controllers[keep]);
+        if(Switcher.pageType == 0){
+            int keep = Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID ? 0 : 1;
+            GetData.backAttributeVector.setSize(keep);
+            GetData.backVectorForPageType.setSize(keep);
+            GetData.backAttributeVector.addElement(id);
+            GetData.backVectorForPageType.addElement(Switcher.controllers[keep]);
+        }
         load(id, true, false);
     }
 
     /** Back: from a card to its index page, from an index page to the first page.*/
     void back(){
+        if(Switcher.pageType != 0){
+            Switcher.pageType = 0;
+            switcher.getData(switcher.savedhashtable, Switcher.backPage_ID);
+            return;
+        }
         int keep = Switcher.page_ID == Switcher.CONTENTPAGE_ID ? 1 : 0;
         if(GetData.backAttributeVector.size() > keep){
             GetData.backAttributeVector.setSize(keep);
@@ -167,6 +236,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
     protected void keyPressed(int keyCode){
         int action = getGameAction(keyCode);
+        Switcher.errorString = null;
         if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
             int id = Integer.parseInt(getId(0));
             if(action == UP && topLine > 0)
@@ -195,6 +265,26 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             switcher.pearson.destroyApp(true);
         else if(c == backCommand)
             back();
+        else if(c == searchCommand){
+            TextBox box = new TextBox(searchCommand.getLabel(), "", 40, TextField.ANY);
+            box.addCommand(okCommand);
+            box.addCommand(cancelCommand);
+            box.setCommandListener(this);
+            switcher.display.setCurrent(box);
+        }else if(c == okCommand)
+            search(((TextBox) d).getString());
+        else if(c == cancelCommand)
+            switcher.display.setCurrent(this);
+        else if(c == favouritesCommand)
+            showFavourites();
+        else if(c == addFavouriteCommand){
+            switcher.addFavorite(getId(0));
+            setCommands();
+        }else if(c == removeFavouriteCommand){
+            // setCommands' checkFavorite found the record id of this card.
+            switcher.deleteFavorite(switcher.currentFavoriteRecordId);
+            setCommands();
+        }
     }
 
     /** Splits the text into lines no wider than the width, at spaces.*/
@@ -228,6 +318,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     String getPageTitle(){
         if(Switcher.page_ID == Switcher.CONTENTPAGE_ID)
             return (String) switcher.hashtable.get("pageTitle");
+        if(Switcher.pageType != 0)
+            return (Switcher.pageType == 1 ? searchCommand : favouritesCommand).getLabel();
         return Switcher.appName;
     }
 
@@ -270,6 +362,15 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 g.setColor(0x000000);
                 g.drawString((String) links.elementAt(i), 4, y, Graphics.LEFT | Graphics.TOP);
             }
+        }
+        if(Switcher.errorString != null){
+            Vector message = wrap(Switcher.errorString, width - 16);
+            y = height - (message.size() + 1) * lineHeight;
+            g.setColor(0xfff0c0);
+            g.fillRect(4, y - 4, width - 8, message.size() * lineHeight + 8);
+            g.setColor(0x000000);
+            for(int i = 0; i < message.size(); i++, y += lineHeight)
+                g.drawString((String) message.elementAt(i), 8, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }

@@ -9,7 +9,7 @@ import mobi.calrero.Switcher;
 
 import org.junit.Test;
 
-/** What parseTag gives for the first page, an index page and a card. */
+/** What parseTag gives for the first page, an index page and a card, and what a search matches. */
 public class GetDataTest {
 
     static GetData read(String file, String id, boolean back) throws Exception {
@@ -61,5 +61,13 @@ public class GetDataTest {
         read("/xmlfile_1.xml", "22", true);
         assertEquals("[15, 20]", GetData.backAttributeVector.toString());
         Switcher.isBack = false;
+    }
+
+    @Test
+    public void emptySearchTextMatchesEveryCard() throws Exception {
+        Switcher.endAttributeArray = new String[] {"18", "22"};
+        Hashtable hits = new GetData().getContentBySearch("");
+        assertEquals("[16, 17, 18, 20, 21, 22]", hits.get("attributeVector").toString());
+        assertEquals("[Cat, Dog, Horse, Oak, Rose, Fern]", hits.get("links").toString());
     }
 }

@@ -46,6 +46,14 @@ public abstract class MidletCase {
         return Display.getDisplay(canvas.switcher.pearson);
     }
 
+    /** Waits until the display shows a screen of the type, as setCurrent takes effect later. */
+    static Displayable shown(Class type) throws Exception {
+        for (int i = 0; i < 100 && !type.isInstance(display().getCurrent()); i++)
+            Thread.sleep(20);
+        assertTrue(type.isInstance(display().getCurrent()));
+        return display().getCurrent();
+    }
+
     static void press(int gameAction) {
         canvas.keyPressed(canvas.getKeyCode(gameAction));
     }
