@@ -43,10 +43,14 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     /** The card's text, wrapped to the screen width.*/
     Vector lines = new Vector();
 
+    /** The card's picture from the server, drawn above its text.*/
+    Image picture = null;
+
     /** Previous and next arrows.*/
     Image[] arrows = null;
 
     Font font = Font.getDefaultFont();
+    int lineHeight = font.getHeight() + 2;
 
     Command backCommand = new Command(ResourceBundle.get("cmd.back"), Command.BACK, 1);
     Command exitCommand = new Command(ResourceBundle.get("cmd.exit"), Command.EXIT, 9);
@@ -54,10 +58,13 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     Command favouritesCommand = new Command(ResourceBundle.get("cmd.favourites"), Command.SCREEN, 3);
     Command addFavouriteCommand = new Command(ResourceBundle.get("cmd.addfavourite"), Command.SCREEN, 4);
     Command removeFavouriteCommand = new Command(ResourceBundle.get("cmd.removefavourite"), Command.SCREEN, 4);
+    Command helpCommand = new Command(ResourceBundle.get("cmd.help"), Command.HELP, 5);
+    Command aboutCommand = new Command(ResourceBundle.get("cmd.about"), Command.SCREEN, 6);
+    Command pictureCommand = new Command(ResourceBundle.get("cmd.picture"), Command.SCREEN, 2);
     Command okCommand = new Command(ResourceBundle.get("cmd.ok"), Command.OK, 1);
     Command cancelCommand = new Command(ResourceBundle.get("cmd.cancel"), Command.CANCEL, 2);
     Command[] commands = { backCommand, exitCommand, searchCommand, favouritesCommand,
-            addFavouriteCommand, removeFavouriteCommand };
+            addFavouriteCommand, removeFavouriteCommand, helpCommand, aboutCommand, pictureCommand };
 
     /**Constructor.
      * @param Switcher
@@ -83,8 +90,22 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         }
     }
 
+    /** Loads the first page, or else fetches the picture of the card shown.*/
     public void run(){
-        load("-1", true, false);
+        if(Switcher.page_ID == 0){
+            load("-1", true, false);
+            return;
+        }
+        String id = getId(0);
+        Image image = new GetData().getImagesFromServer(id);
+        // A picture that comes after its card was left is dropped.
+        if(Switcher.page_ID != Switcher.CONTENTPAGE_ID || !id.equals(getId(0)))
+            return;
+        picture = image;
+        topLine = 0;
+        if(image == null)
+            Switcher.errorString = ResourceBundle.get("msg.nopicture");
+        repaint();
     }
 
     /**Rebuilds what is shown from the switcher's hashtable and page_ID.
@@ -93,6 +114,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         Hashtable hashtable = switcher.hashtable;
         selectedIndex = 0;
         topLine = 0;
+        picture = null;
         Switcher.errorString = null;
         String[] attributes = switcher.getData.getAttributeArray();
         // The ids of what is shown are kept with the page, so a saved page can be shown again.
@@ -118,7 +140,10 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
             switcher.drawNextImageFlag = !getId(0).equals(Switcher.lastAttributeValueOfXMLFile);
             lines = wrap((String) hashtable.get("t"), getWidth() - 8);
-        }
+        }else if(Switcher.page_ID == Switcher.HELP_ID)
+            lines = wrap(ResourceBundle.get("help.text"), getWidth() - 8);
+        else if(Switcher.page_ID == Switcher.ABOUTPAGE_ID)
+            lines = wrap(ResourceBundle.get("about.text", Switcher.appName), getWidth() - 8);
         setCommands();
         repaint();
     }
@@ -130,14 +155,34 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         addCommand(exitCommand);
         if(Switcher.page_ID != Switcher.FIRSTSTATICPAGE_ID)
             addCommand(backCommand);
-        // A list of search hits or favourites, and the cards opened from it, lie aside from the
-        // back stacks: Back returns to the page it began on.
-        if(Switcher.pageType == 0){
+        if(!isAside()){
             addCommand(searchCommand);
             addCommand(favouritesCommand);
+            addCommand(helpCommand);
+            addCommand(aboutCommand);
         }
-        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID)
+        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
+            addCommand(pictureCommand);
             addCommand(switcher.checkFavorite(getId(0)) ? removeFavouriteCommand : addFavouriteCommand);
+        }
+    }
+
+    /** Help, About, a list of search hits or favourites and the cards opened from it lie aside
+     * from the back stacks: Back returns to the page they began on.*/
+    boolean isAside(){
+        return Switcher.pageType != 0 || Switcher.page_ID == Switcher.HELP_ID
+                || Switcher.page_ID == Switcher.ABOUTPAGE_ID;
+    }
+
+    /** Cards, Help and About show text.*/
+    boolean showsText(){
+        return Switcher.page_ID == Switcher.CONTENTPAGE_ID || Switcher.page_ID == Switcher.HELP_ID
+                || Switcher.page_ID == Switcher.ABOUTPAGE_ID;
+    }
+
+    /** The text lines that the picture takes.*/
+    int getPictureLines(){
+        return picture == null ? 0 : picture.getHeight() / lineHeight + 1;
     }
 
     /** Keeps the page showing, for Back from a page aside.*/
@@ -217,7 +262,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
     /** Back: from a card to its index page, from an index page to the first page.*/
     void back(){
-        if(Switcher.pageType != 0){
+        if(isAside()){
             Switcher.pageType = 0;
             switcher.getData(switcher.savedhashtable, Switcher.backPage_ID);
             return;
@@ -237,16 +282,16 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     protected void keyPressed(int keyCode){
         int action = getGameAction(keyCode);
         Switcher.errorString = null;
-        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
-            int id = Integer.parseInt(getId(0));
+        boolean card = Switcher.page_ID == Switcher.CONTENTPAGE_ID;
+        if(showsText()){
             if(action == UP && topLine > 0)
                 topLine--;
-            else if(action == DOWN && topLine < lines.size() - 1)
+            else if(action == DOWN && topLine < lines.size() + getPictureLines() - 1)
                 topLine++;
-            else if(action == RIGHT && switcher.drawNextImageFlag)
-                load(id + "", false, false);
-            else if(action == LEFT)
-                load((id - 1) + "", true, false);
+            else if(card && action == RIGHT && switcher.drawNextImageFlag)
+                load(getId(0), false, false);
+            else if(card && action == LEFT)
+                load((Integer.parseInt(getId(0)) - 1) + "", true, false);
         }else if(Switcher.page_ID != 0){
             Vector links = (Vector) switcher.hashtable.get("links");
             int count = links == null ? 0 : links.size();
@@ -277,6 +322,11 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             switcher.display.setCurrent(this);
         else if(c == favouritesCommand)
             showFavourites();
+        else if(c == helpCommand || c == aboutCommand){
+            savePage();
+            switcher.getData(new Hashtable(), c == helpCommand ? Switcher.HELP_ID : Switcher.ABOUTPAGE_ID);
+        }else if(c == pictureCommand)
+            new Thread(this).start();
         else if(c == addFavouriteCommand){
             switcher.addFavorite(getId(0));
             setCommands();
@@ -318,6 +368,10 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     String getPageTitle(){
         if(Switcher.page_ID == Switcher.CONTENTPAGE_ID)
             return (String) switcher.hashtable.get("pageTitle");
+        if(Switcher.page_ID == Switcher.HELP_ID)
+            return helpCommand.getLabel();
+        if(Switcher.page_ID == Switcher.ABOUTPAGE_ID)
+            return aboutCommand.getLabel();
         if(Switcher.pageType != 0)
             return (Switcher.pageType == 1 ? searchCommand : favouritesCommand).getLabel();
         return Switcher.appName;
@@ -326,7 +380,6 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
     protected void paint(Graphics g){
         int width = getWidth();
         int height = getHeight();
-        int lineHeight = font.getHeight() + 2;
         g.setFont(font);
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
@@ -340,11 +393,18 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         g.setColor(0xffffff);
         g.drawString(getPageTitle(), width / 2, 1, Graphics.HCENTER | Graphics.TOP);
         int y = lineHeight + 2;
-        if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
+        if(showsText()){
+            // The picture and the text scroll together, a line at a time, above the arrows.
+            g.setClip(0, lineHeight, width, height - 2 * lineHeight);
+            y -= topLine * lineHeight;
+            if(picture != null)
+                g.drawImage(picture, 5, y, Graphics.LEFT | Graphics.TOP);
+            y += getPictureLines() * lineHeight;
             g.setColor(0x000000);
-            for(int i = topLine; i < lines.size() && y < height - lineHeight; i++, y += lineHeight)
+            for(int i = 0; i < lines.size(); i++, y += lineHeight)
                 g.drawString((String) lines.elementAt(i), 4, y, Graphics.LEFT | Graphics.TOP);
-            if(arrows != null){
+            g.setClip(0, 0, width, height);
+            if(arrows != null && Switcher.page_ID == Switcher.CONTENTPAGE_ID){
                 g.drawImage(arrows[0], 4, height - 2, Graphics.LEFT | Graphics.BOTTOM);
                 if(switcher.drawNextImageFlag)
                     g.drawImage(arrows[1], width - 4, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
