@@ -137,13 +137,15 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 e.printStackTrace();
             }
         }
+        String text = null;
         if(Switcher.page_ID == Switcher.CONTENTPAGE_ID){
             switcher.drawNextImageFlag = !getId(0).equals(Switcher.lastAttributeValueOfXMLFile);
-            lines = wrap((String) hashtable.get("t"), getWidth() - 8);
+            text = (String) hashtable.get("t");
         }else if(Switcher.page_ID == Switcher.HELP_ID)
-            lines = wrap(ResourceBundle.get("help.text"), getWidth() - 8);
+            text = ResourceBundle.get("help.text");
         else if(Switcher.page_ID == Switcher.ABOUTPAGE_ID)
-            lines = wrap(ResourceBundle.get("about.text", Switcher.appName), getWidth() - 8);
+            text = ResourceBundle.get("about.text", Switcher.appName);
+        lines = wrap(text, getWidth() - 8);
         setCommands();
         repaint();
     }
@@ -234,7 +236,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         return (String) ((Vector) switcher.hashtable.get("attributeVector")).elementAt(index);
     }
 
-    /** Sets the attribute value and loads the page. isBack keeps the back stacks as they are.*/
+    /** Sets the attribute value and loads the page. isBack, also set on pages aside, keeps the
+     * back stacks as they are.*/
     void load(String attributeValue, boolean loadPrevious, boolean back){
         Switcher.currentAttributValue = attributeValue;
         Switcher.isBack = back || Switcher.pageType != 0;
@@ -248,8 +251,9 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         if(links == null || links.isEmpty())
             return;
         String id = getId(selectedIndex);
-        // The first page starts the back stacks with the section; a card is pushed above its
-        // index page, and the content branch of parseTag then replaces that top entry.
+        // The first page starts the back stacks with the section ("in", controllers[0]); a card
+        // ("co", controllers[1]) is pushed above its index page, and the content branch of
+        // parseTag then replaces that top entry.
         if(Switcher.pageType == 0){
             int keep = Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID ? 0 : 1;
             GetData.backAttributeVector.setSize(keep);
