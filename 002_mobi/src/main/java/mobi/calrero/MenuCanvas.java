@@ -82,11 +82,12 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         setCommandListener(this);
     }
 
-    /** Loads the first page once the canvas is shown, unless it shows the links already.*/
+    /** Loads the first page once the canvas is shown, unless it shows the links already. The
+     * load runs after the app name is painted, on the thread that delivers keys and commands.*/
     protected void showNotify(){
         if(switchForShowLinks == 0 && Switcher.page_ID == 0){
             switchForShowLinks = 1;
-            new Thread(this).start();
+            switcher.display.callSerially(this);
         }
     }
 

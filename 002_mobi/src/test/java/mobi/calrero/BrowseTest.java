@@ -74,10 +74,10 @@ public class BrowseTest extends MidletCase {
 
     @Test
     public void fileChosenAtAFilesLastId() throws Exception {
-        canvas.load("18", false, true);
+        onEventThread(() -> canvas.load("18", false, true));
         assertEquals("/xmlfile_1.xml", Switcher.xmlFileName);
         assertEquals("Oak", title());
-        canvas.load("18", true, true);
+        onEventThread(() -> canvas.load("18", true, true));
         assertEquals("/xmlfile_0.xml", Switcher.xmlFileName);
         assertEquals("Horse", title());
     }

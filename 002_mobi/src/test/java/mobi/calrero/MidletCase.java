@@ -40,6 +40,8 @@ public abstract class MidletCase {
             Thread.sleep(50);
         canvas = Switcher.mCanvas;
         assertEquals(Switcher.FIRSTSTATICPAGE_ID, Switcher.page_ID);
+        // The device calls showNotify, which starts the first load, before it makes the canvas current.
+        shown(MenuCanvas.class);
     }
 
     static Display display() {
@@ -48,18 +50,41 @@ public abstract class MidletCase {
 
     /** Waits until the display shows a screen of the type, as setCurrent takes effect later. */
     static Displayable shown(Class type) throws Exception {
-        for (int i = 0; i < 100 && !type.isInstance(display().getCurrent()); i++)
+        for (int i = 0; i < 500 && !type.isInstance(display().getCurrent()); i++)
             Thread.sleep(20);
         assertTrue(type.isInstance(display().getCurrent()));
         return display().getCurrent();
     }
 
-    static void press(int gameAction) {
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the event thread, where the device delivers keys, commands and paints. */
+    static void onEventThread(final Action action) throws Exception {
+        final Throwable[] error = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        display().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        if (error[0] instanceof Error)
+            throw (Error) error[0];
+        if (error[0] != null)
+            throw (Exception) error[0];
+    }
+
+    static void press(int gameAction) throws Exception {
+        onEventThread(() -> canvas.keyPressed(canvas.getKeyCode(gameAction)));
     }
 
     /** Chooses the link with the given name on the list shown. */
-    static void choose(String name) {
+    static void choose(String name) throws Exception {
         Vector links = (Vector) canvas.switcher.hashtable.get("links");
         assertTrue(name + " in " + links, links.contains(name));
         while (canvas.selectedIndex != links.indexOf(name))
@@ -85,26 +110,12 @@ public abstract class MidletCase {
         assertTrue("no command " + label + " on " + current, c != null);
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        ((CommandListener) listener.invoke(current)).commandAction(c, current);
+        onEventThread(() -> ((CommandListener) listener.invoke(current)).commandAction(c, current));
     }
 
     /** Paints the canvas on the event thread, as the device does, and returns the page title it draws. */
     static String title() throws Exception {
-        final Throwable[] error = new Throwable[1];
-        final CountDownLatch painted = new CountDownLatch(1);
-        display().callSerially(new Runnable() {
-            public void run() {
-                try {
-                    canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
-                } catch (Throwable t) {
-                    error[0] = t;
-                }
-                painted.countDown();
-            }
-        });
-        assertTrue(painted.await(5, TimeUnit.SECONDS));
-        if (error[0] != null)
-            throw new AssertionError(error[0]);
+        onEventThread(() -> canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics()));
         return canvas.getPageTitle();
     }
 
