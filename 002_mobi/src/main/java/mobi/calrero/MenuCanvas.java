@@ -125,7 +125,8 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                 ids.addElement(attributes[i]);
             hashtable.put("attributeVector", ids);
         }
-        if(Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID && hashtable.get("endattributes") != null){
+        // The files' ends and the last card are read once, from the first page that holds them.
+        if(Switcher.endAttributeArray == null && hashtable.get("endattributes") != null){
             Vector ends = (Vector) hashtable.get("endattributes");
             Switcher.endAttributeArray = new String[ends.size()];
             ends.copyInto(Switcher.endAttributeArray);
