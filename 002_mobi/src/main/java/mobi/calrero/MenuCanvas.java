@@ -233,6 +233,11 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
         switcher.getData(list, Switcher.INDEXPAGE_ID);
     }
 
+    /** Returns the names of the links shown, or null.*/
+    Vector getLinks(){
+        return (Vector) switcher.hashtable.get("links");
+    }
+
     /** Returns the id shown at the index: a link's id on a list, the card's own id at 0.*/
     String getId(int index){
         return (String) ((Vector) switcher.hashtable.get("attributeVector")).elementAt(index);
@@ -249,7 +254,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
 
     /** Opens the selected link: a section's index page, or a card from an index page.*/
     void open(){
-        Vector links = (Vector) switcher.hashtable.get("links");
+        Vector links = getLinks();
         if(links == null || links.isEmpty())
             return;
         String id = getId(selectedIndex);
@@ -299,7 +304,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
             else if(card && action == LEFT)
                 load((Integer.parseInt(getId(0)) - 1) + "", true, false);
         }else if(Switcher.page_ID != 0){
-            Vector links = (Vector) switcher.hashtable.get("links");
+            Vector links = getLinks();
             int count = links == null ? 0 : links.size();
             if(action == UP && selectedIndex > 0)
                 selectedIndex--;
@@ -416,7 +421,7 @@ public class MenuCanvas extends Canvas implements CommandListener, Runnable {
                     g.drawImage(arrows[1], width - 4, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
         }else{
-            Vector links = (Vector) switcher.hashtable.get("links");
+            Vector links = getLinks();
             // The list scrolls so that the selected link stays on the screen.
             int rows = (height - y) / lineHeight;
             int first = selectedIndex < rows ? 0 : selectedIndex - rows + 1;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,17 +14,6 @@ public class BrowseTest extends MidletCase {
     @Before
     public void toFirstPage() throws Exception {
         home();
-    }
-
-    static Vector links() {
-        return (Vector) canvas.switcher.hashtable.get("links");
-    }
-
-    static String text() {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < canvas.lines.size(); i++)
-            sb.append(i > 0 ? " " : "").append(canvas.lines.elementAt(i));
-        return sb.toString();
     }
 
     @Test

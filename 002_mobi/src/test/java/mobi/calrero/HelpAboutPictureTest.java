@@ -25,15 +25,15 @@ public class HelpAboutPictureTest extends MidletCase {
         choose("Animals");
         command("Help");
         assertEquals("Help", title());
-        assertEquals(ResourceBundle.get("help.text"), BrowseTest.text());
+        assertEquals(ResourceBundle.get("help.text"), text());
         command("Back");
-        assertEquals("[Cat, Dog, Horse]", BrowseTest.links().toString());
+        assertEquals("[Cat, Dog, Horse]", links().toString());
         command("About");
         assertEquals("Mobi reads the cards bundled with it, and fetches their pictures from the server.",
-                BrowseTest.text());
+                text());
         command("Back");
         assertEquals(Switcher.INDEXPAGE_ID, Switcher.page_ID);
-        assertEquals("[Cat, Dog, Horse]", BrowseTest.links().toString());
+        assertEquals("[Cat, Dog, Horse]", links().toString());
     }
 
     static void fetchPicture() throws Exception {

@@ -83,9 +83,21 @@ public abstract class MidletCase {
         onEventThread(() -> canvas.keyPressed(canvas.getKeyCode(gameAction)));
     }
 
+    static Vector links() {
+        return canvas.getLinks();
+    }
+
+    /** The text of the page shown, as its wrapped lines joined. */
+    static String text() {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < canvas.lines.size(); i++)
+            sb.append(i > 0 ? " " : "").append(canvas.lines.elementAt(i));
+        return sb.toString();
+    }
+
     /** Chooses the link with the given name on the list shown. */
     static void choose(String name) throws Exception {
-        Vector links = (Vector) canvas.switcher.hashtable.get("links");
+        Vector links = links();
         assertTrue(name + " in " + links, links.contains(name));
         while (canvas.selectedIndex != links.indexOf(name))
             press(canvas.selectedIndex < links.indexOf(name) ? MenuCanvas.DOWN : MenuCanvas.UP);

@@ -32,21 +32,21 @@ public class SearchFavouritesTest extends MidletCase {
         search("ACORN");
         assertEquals(1, Switcher.pageType);
         assertEquals("Search", title());
-        assertEquals("[Oak]", BrowseTest.links().toString());
+        assertEquals("[Oak]", links().toString());
         command("Back");
         assertEquals(0, Switcher.pageType);
-        assertEquals("[Oak, Rose, Fern]", BrowseTest.links().toString());
+        assertEquals("[Oak, Rose, Fern]", links().toString());
         search("the");
-        assertEquals("[Cat, Dog, Horse, Oak, Rose, Fern]", BrowseTest.links().toString());
+        assertEquals("[Cat, Dog, Horse, Oak, Rose, Fern]", links().toString());
         choose("Horse");
         assertEquals("Horse", title());
         command("Back");
-        assertEquals("[Oak, Rose, Fern]", BrowseTest.links().toString());
+        assertEquals("[Oak, Rose, Fern]", links().toString());
         command("Search");
         shown(TextBox.class);
         command("Cancel");
         shown(MenuCanvas.class);
-        assertEquals("[Oak, Rose, Fern]", BrowseTest.links().toString());
+        assertEquals("[Oak, Rose, Fern]", links().toString());
     }
 
     @Test
@@ -54,7 +54,7 @@ public class SearchFavouritesTest extends MidletCase {
         search("zebra");
         assertNotNull(Switcher.errorString);
         assertEquals(Switcher.FIRSTSTATICPAGE_ID, Switcher.page_ID);
-        assertEquals("[Animals, Plants]", BrowseTest.links().toString());
+        assertEquals("[Animals, Plants]", links().toString());
         title();
     }
 
@@ -76,7 +76,7 @@ public class SearchFavouritesTest extends MidletCase {
         command("Favourites");
         assertEquals(2, Switcher.pageType);
         // The record store picks the order; each title must open its own card.
-        assertEquals(2, BrowseTest.links().size());
+        assertEquals(2, links().size());
         choose("Dog");
         assertEquals("Dog", title());
         command("Remove from favourites");
@@ -84,7 +84,7 @@ public class SearchFavouritesTest extends MidletCase {
         command("Back");
         assertEquals("Horse", title());
         command("Favourites");
-        assertEquals("[Horse]", BrowseTest.links().toString());
+        assertEquals("[Horse]", links().toString());
         choose("Horse");
         assertEquals("Horse", title());
         assertTrue(canvas.switcher.checkFavorite("18"));
