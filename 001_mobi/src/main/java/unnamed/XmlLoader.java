@@ -108,6 +108,7 @@ public final class XmlLoader {
                             attVector.copyInto(linkTitles);
                             PageBrowser.screenState = 15;
                             reader = null;
+                            inputStream.close();
                             return results;
                         }
                     }
@@ -133,6 +134,7 @@ public final class XmlLoader {
 
         }
         reader = null;
+        inputStream.close();
         return results;
     }
 
@@ -195,6 +197,7 @@ public final class XmlLoader {
             }
              
         }
+        inputStream.close();
         linkTitles = new String[titles.size()];
         titles.copyInto(linkTitles);
         return results;
@@ -238,6 +241,7 @@ public final class XmlLoader {
                     }
                 }
             		}
+                inputStream.close();
         }
 
         linkTitles = new String[titleVector.size()];
@@ -253,7 +257,7 @@ public final class XmlLoader {
         String templateString = "POST";
         int query = url.indexOf('?') + 1;
         String postParams = null;
-        if (query != -1) {
+        if (query > 0) {
             postParams = url.substring(query);
             if (postParams.length() == 0) {
                 postParams = null;
@@ -278,11 +282,14 @@ public final class XmlLoader {
             // getResponseCode sends the request, so the body must be written before it.
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK) {
+                os.close();
+                connection.close();
                 return null;
             }
             stream = connection.openInputStream();
             os.close();
         } catch (Exception ex) {           
+            return null;
         }
         return stream;
     }
@@ -332,6 +339,17 @@ public final class XmlLoader {
                 return Image.createImage(newBuffer, 0, newBuffer.length);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    if (stream != null) {
+                        stream.close();
+                    }
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (IOException ioe) {
+                }
+                stream = null;
+                connection = null;
                 return null;
             }
         }

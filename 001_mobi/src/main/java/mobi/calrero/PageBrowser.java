@@ -120,6 +120,7 @@ public final class PageBrowser {	   //functions here is for getting content from
                         break;
                     }
                 }
+                re.destroy();
             }
         } catch (RecordStoreException e) {
             e.printStackTrace();
@@ -181,6 +182,7 @@ public final class PageBrowser {	   //functions here is for getting content from
 
                     listState = (byte) 2;
                 }
+                re.destroy();
             }
         } catch (RecordStoreException e) {
             e.printStackTrace();

@@ -73,6 +73,7 @@ public class GetData {
 						break;
 			}
 			}
+		istream.close();
 
 		// hashtable is a field shared by every lookup. Keys that are not put again keep their
 		// earlier values until getContentBySearch clears it.
@@ -125,6 +126,7 @@ public class GetData {
 		parser = null; // garbage collector will kick in once attributes/names
 		// vector is populated using parseTag and stream is null to
 		// free the memory
+		istream.close();
 		istream = null;
 
 		return hashtable; // hashtable is returned here
@@ -335,6 +337,7 @@ public class GetData {
 				break;
 			}
 		}
+		istream.close();
 		attributeArray = new String[attributeVector.size()];
 		attributeVector.copyInto(attributeArray);
 
@@ -372,6 +375,7 @@ public class GetData {
 			}
 
 		}
+		istream.close();
 
 		attributeArray = new String[attributeVector.size()];
 		attributeVector.copyInto(attributeArray);
@@ -434,6 +438,7 @@ public class GetData {
 					}	
 				}
 			}
+			istream.close();
 		}
 		attributeArray = new String[attributeVector.size()];
 		attributeVector.copyInto(attributeArray);
@@ -505,6 +510,7 @@ public class GetData {
 			if (lastAttributeValueFound)
 				break;
 		} // while
+		istream.close();
 
 		// If no tag matches, the starting value itself is returned.
 		return lastAttributeValue;
@@ -519,7 +525,7 @@ public class GetData {
 		marker = url.indexOf('?') + 1; // do the url processing
 
 		String query = null;
-		if (marker != -1) {
+		if (marker > 0) {
 			query = url.substring(marker);
 
 			if (query.length() == 0)
@@ -544,6 +550,8 @@ public class GetData {
 			}
 
 			if (connection.getResponseCode() != 200) {
+				os.close();
+				closeConnection();
 				return null;
 			}
 
@@ -552,6 +560,8 @@ public class GetData {
 			os = null;
 
 		} catch (Exception e) {
+			closeConnection();
+			return null;
 		}
 		return inputStream;
 	}
@@ -600,6 +610,13 @@ public class GetData {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				try {
+					if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+				}
+				inputStream = null;
+				closeConnection();
 				return null;
 			}
 		}

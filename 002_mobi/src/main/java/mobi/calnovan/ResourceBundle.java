@@ -35,14 +35,18 @@ public class ResourceBundle {
 		Vector vector = new Vector();
 		// Each byte becomes one char, so multi-byte characters are not decoded. A trailing '\r' is
 		// removed later by trim.
-		for (i = inputStream.read(); i != -1; i = inputStream.read()) {
+		try {
+			for (i = inputStream.read(); i != -1; i = inputStream.read()) {
 
-			if (((char) i) == '\n') {
-				vector.addElement(sb.toString());
-				sb = new StringBuffer();
-			} else {
-				sb.append(((char) i));
+				if (((char) i) == '\n') {
+					vector.addElement(sb.toString());
+					sb = new StringBuffer();
+				} else {
+					sb.append(((char) i));
+				}
 			}
+		} finally {
+			inputStream.close();
 		}
 		// keep the last line when the file does not end with a newline
 		if (sb.length() > 0) {

@@ -213,6 +213,7 @@ public class Switcher{
                                break;
                            }
                        }
+                       enumeration.destroy();
                    }
                }catch (RecordStoreException rse){
                    rse.printStackTrace();
@@ -279,6 +280,7 @@ public class Switcher{
                            // pageType is set only when at least one favorite exists.
                            pageType = 2 ;                          
                        }
+                       enumeration.destroy();
                    }
               }catch (RecordStoreException rse){
                   rse.printStackTrace();
