@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The reader's jobs, by keys and soft keys on the running MIDlet. */
 public class BrowseTest extends MidletCase {
-
-    @Before
-    public void toFirstPage() throws Exception {
-        home();
-    }
 
     @Test
     public void startShowsTheSections() throws Exception {

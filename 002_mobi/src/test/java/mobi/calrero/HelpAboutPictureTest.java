@@ -9,16 +9,10 @@ import java.net.URI;
 
 import mobi.calnovan.ResourceBundle;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Help and About, and a card's picture from the picture server stand-in. */
 public class HelpAboutPictureTest extends MidletCase {
-
-    @Before
-    public void toFirstPage() throws Exception {
-        home();
-    }
 
     @Test
     public void helpAndAboutShowTheirTextsAndBackReturns() throws Exception {

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -131,8 +132,9 @@ public abstract class MidletCase {
         return canvas.getPageTitle();
     }
 
-    /** Goes back to the first page. */
-    static void home() throws Exception {
+    /** Before each test, goes back to the first page. */
+    @Before
+    public void home() throws Exception {
         for (int i = 0; i < 5 && Switcher.page_ID != Switcher.FIRSTSTATICPAGE_ID; i++)
             command("Back");
         assertEquals(Switcher.FIRSTSTATICPAGE_ID, Switcher.page_ID);

@@ -8,16 +8,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Search and favourites, by soft keys on the running MIDlet. */
 public class SearchFavouritesTest extends MidletCase {
-
-    @Before
-    public void toFirstPage() throws Exception {
-        home();
-    }
 
     static void search(String text) throws Exception {
         command("Search");
