@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q package -DskipTests
 mvn -q dependency:copy -Dartifact=org.microemu:microemulator:2.0.4 -DoutputDirectory=target
-java stubs/PictureServer.java 002_mobi/src/main/resources/system.properties &
+java stubs/PictureServer.java src/main/resources/system.properties &
 server=$!
 trap 'kill $server' EXIT
 java -jar target/microemulator-2.0.4.jar target/mobi.jar

@@ -4,7 +4,7 @@
  * asked width and height, drawn for the request, that shows the card id it was asked for. A
  * missing or bad width or height gets 400.
  *
- * Run: java stubs/PictureServer.java 002_mobi/src/main/resources/system.properties
+ * Run: java stubs/PictureServer.java src/main/resources/system.properties
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -39,7 +39,7 @@ public class HelpAboutPictureTest extends MidletCase {
     @Test
     public void pictureIsSizedToTheScreenAndAFailedFetchLeavesTheCardUsable() throws Exception {
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/PictureServer.java", "002_mobi/src/main/resources/system.properties").inheritIO().start();
+                "stubs/PictureServer.java", "src/main/resources/system.properties").inheritIO().start();
         try {
             int port = URI.create(ResourceBundle.get("url")).getPort();
             for (int i = 0; ; i++) {
