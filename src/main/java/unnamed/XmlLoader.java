@@ -13,8 +13,10 @@ import javax.microedition.lcdui.Image;
 import mobi.calnovan.ResourceBundle;
 import mobi.calrero.MenuCanvas;
 import mobi.calrero.PageBrowser;
+import mobi.calrero.Switcher;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -34,7 +36,6 @@ public final class XmlLoader {
     private String currentLink = "";
     private HttpConnection connection = null;
   
-    // event codes of the reader: 1 end of document, 2 start tag, 3 end tag
     public final Hashtable parsePage(String path) throws IOException, XmlPullParserException  {
         // The file comes from PageBrowser.xmlPath. path only selects the element, by its first
         // attribute.
@@ -42,13 +43,13 @@ public final class XmlLoader {
         reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
        
-        short j = 2;
+        short j = XmlPullParser.START_TAG;
         
-        while (j != 1) {
+        while (j != XmlPullParser.END_DOCUMENT) {
             j = (short) reader.next();
             // Matches the first start tag whose first attribute equals path. With path "-1", the
             // first start tag matches.
-            if (j == 2 && ((reader.getAttributeCount() > 1 || reader.getAttributeCount() == 1) && reader.getAttributeValue(0).equals(path) || path.equals("-1"))) {
+            if (j == XmlPullParser.START_TAG && ((reader.getAttributeCount() > 1 || reader.getAttributeCount() == 1) && reader.getAttributeValue(0).equals(path) || path.equals("-1"))) {
                 String p2Tag = reader.getName();
                 if (reader.getAttributeCount() > 1) {
                     currentTitle = reader.getAttributeValue(1);
@@ -56,22 +57,22 @@ public final class XmlLoader {
                 }
                 Vector attVector = new Vector();
                 Vector linkVector = new Vector();
-                int input = 0;
+                int input = XmlPullParser.START_DOCUMENT;
                 boolean nextPage = false;
                 String m = null;
                 String param = null;
                 int u = 0;
                 Vector attrs = new Vector();
-                // State 12 (no selected page) also collects a third attribute, so list entries
+                // FIRSTSTATICPAGE_ID (no selected page) also collects a third attribute, so list entries
                 // then need at least three attributes.
                 if (!PageBrowser.selectedPage.equals("-1")) {
-                    PageBrowser.screenState = 14;
+                    PageBrowser.screenState = Switcher.INDEXPAGE_ID;
                 } else if (PageBrowser.selectedPage.equals("-1")) {
-                    PageBrowser.screenState = 12;
+                    PageBrowser.screenState = Switcher.FIRSTSTATICPAGE_ID;
                 }
                 // m becomes the tag name of list entries: the first name other than n, u and the
                 // page tag. A page tag "m" forces "tt".
-                while (input != 1) {
+                while (input != XmlPullParser.END_DOCUMENT) {
                     if (nextPage == false) {
                         if (p2Tag.equals("m")) {
                             m = "tt";
@@ -86,15 +87,15 @@ public final class XmlLoader {
                         param = reader.getName();
                         // An entry start tag with at least two attributes adds a label (attribute
                         // 0) and a link (attribute 1). u records that an entry was seen.
-                        if (input == 2 && reader.getAttributeCount() >= 2 && param.equals(m)) {
+                        if (input == XmlPullParser.START_TAG && reader.getAttributeCount() >= 2 && param.equals(m)) {
                             attVector.addElement(reader.getAttributeValue(0));
                             String att = reader.getAttributeValue(0);
                             linkVector.addElement(reader.getAttributeValue(1));
-                            if (PageBrowser.screenState == 12) {
+                            if (PageBrowser.screenState == Switcher.FIRSTSTATICPAGE_ID) {
                                 attrs.addElement(reader.getAttributeValue(2));
                             }
                             u = 1;
-                        } else if (input == 2 && param.equals(m) && u == 0) {
+                        } else if (input == XmlPullParser.START_TAG && param.equals(m) && u == 0) {
                             results.put("pageTitle", currentTitle);
                             if (PageBrowser.favoriteMode == false || PageBrowser.selectedPage.equals("-1")) {
                                 pageIds.removeElementAt(pageIds.size() - 1);
@@ -106,7 +107,7 @@ public final class XmlLoader {
                             readTitle(reader);
                             linkTitles = new String[attVector.size()];
                             attVector.copyInto(linkTitles);
-                            PageBrowser.screenState = 15;
+                            PageBrowser.screenState = Switcher.CONTENTPAGE_ID;
                             reader = null;
                             inputStream.close();
                             return results;
@@ -114,14 +115,14 @@ public final class XmlLoader {
                     }
                     // param was updated above from this event, so the loop ends at the page tag's
                     // own end tag.
-                    if (input == 3 && param != null && param.equals(p2Tag)) {
+                    if (input == XmlPullParser.END_TAG && param != null && param.equals(p2Tag)) {
                         break;
                     }
                     input = reader.next();
                 }
                 linkTitles = new String[attVector.size()];
                 attVector.copyInto(linkTitles);
-                if (PageBrowser.screenState == 12) {
+                if (PageBrowser.screenState == Switcher.FIRSTSTATICPAGE_ID) {
                     results.put("attributes", attVector);
                     results.put("endattributes", attrs);
                 }
@@ -145,18 +146,18 @@ public final class XmlLoader {
      */
     private void readTitle(KXmlParser reader) {
         String title = "t";
-        PageBrowser.screenState = 15;
-        int j = 2;
-        while (j != 1) {
+        PageBrowser.screenState = Switcher.CONTENTPAGE_ID;
+        int j = XmlPullParser.START_TAG;
+        while (j != XmlPullParser.END_DOCUMENT) {
             try {
-                if (j == 2 && reader.getAttributeCount() > 0) {
+                if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0) {
                     currentLink = reader.getAttributeValue(0);
                     currentTitle = reader.getAttributeValue(1);
                 }
-                if (j == 2 && reader.getName().equals(title)) {
+                if (j == XmlPullParser.START_TAG && reader.getName().equals(title)) {
                     results.put(reader.getName(), reader.nextText());
                     return;
-                } else if (j == 3 && reader.getName().equals(title)) {
+                } else if (j == XmlPullParser.END_TAG && reader.getName().equals(title)) {
                     return;
                 }
                 j = reader.next();
@@ -178,13 +179,13 @@ public final class XmlLoader {
         InputStream inputStream = getClass().getResourceAsStream(PageBrowser.xmlPath);
         reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
-        short j = 2;
-        while (j != 1) {
+        short j = XmlPullParser.START_TAG;
+        while (j != XmlPullParser.END_DOCUMENT) {
             
 	    j = (short) reader.next();
 
             
-            if (j == 2 && reader.getAttributeCount() > 0 && Integer.parseInt(reader.getAttributeValue(0)) > Integer.parseInt(pageId)) {
+            if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0 && Integer.parseInt(reader.getAttributeValue(0)) > Integer.parseInt(pageId)) {
                 if (PageBrowser.selectedPage.equals("-1")) {
                     pageIds.removeAllElements();
                     pageIds.addElement((Integer.parseInt(reader.getAttributeValue(0)) - 1) + "");
@@ -221,22 +222,22 @@ public final class XmlLoader {
         	
                 InputStream inputStream = getClass().getResourceAsStream("/xmlfile_" + i + ".xml");
                 reader.setInput(inputStream, "iso-8859-1");
-		short j = 2;
+		short j = XmlPullParser.START_TAG;
 
-                while (j != 1) {
+                while (j != XmlPullParser.END_DOCUMENT) {
             
                 j = (short) reader.next();
-                if (j == 2 && reader.getAttributeCount() > 0) {
+                if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0) {
                     attribute = reader.getAttributeValue(0);
                     link = reader.getAttributeValue(1);
                 }
 
-                if (j == 2 && reader.getName().equals("t")) {
+                if (j == XmlPullParser.START_TAG && reader.getName().equals("t")) {
                     String content = reader.nextText();
                     if (content.toLowerCase().indexOf(key.toLowerCase()) != -1) {
                         titleVector.addElement(attribute);
                         linkVector.addElement(link);
-                        PageBrowser.screenState = 14;
+                        PageBrowser.screenState = Switcher.INDEXPAGE_ID;
                         PageBrowser.listState = (byte) 1;
                     }
                 }

@@ -147,12 +147,12 @@ public class GetData {
 
 		Vector endAttribute = new Vector();
 
-		// page_ID 12 also makes each link tag contribute its third attribute to endAttribute.
+		// FIRSTSTATICPAGE_ID also makes each link tag contribute its third attribute to endAttribute.
 		if(!Switcher.currentAttributValue.equals("-1"))
-			Switcher.page_ID = 14; // it  is set if there are attributes in the first screen
+			Switcher.page_ID = Switcher.INDEXPAGE_ID; // it  is set if there are attributes in the first screen
 		else
 		if(Switcher.currentAttributValue.equals("-1"))
-			Switcher.page_ID = 12; // it is set if there are no any attributes in the first screen
+			Switcher.page_ID = Switcher.FIRSTSTATICPAGE_ID; // it is set if there are no any attributes in the first screen
 		
 		
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -184,7 +184,7 @@ public class GetData {
 					attributeVector.addElement(parser.getAttributeValue(0));
 					attribValue = parser.getAttributeValue(0);
 					vector.addElement(parser.getAttributeValue(1));
-					if(Switcher.page_ID == 12)
+					if(Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID)
 						endAttribute.addElement(parser.getAttributeValue(2));
 					
 					attributeFound = true;
@@ -222,7 +222,7 @@ public class GetData {
 					attributeArray = new String[attributeVector.size()];
 	                attributeVector.copyInto(attributeArray);
 	                
-	                Switcher.page_ID = 15;
+	                Switcher.page_ID = Switcher.CONTENTPAGE_ID;
 	                
 					return; // content page is complete, no links are stored
 				}
@@ -241,9 +241,9 @@ public class GetData {
 		attributeArray = new String[attributeVector.size()];
 		attributeVector.copyInto(attributeArray);
 		
-		// Only page 12 refreshes "attributes" and "endattributes"; other pages leave those keys as
+		// Only FIRSTSTATICPAGE_ID refreshes "attributes" and "endattributes"; other pages leave those keys as
 		// they were.
-		if(Switcher.page_ID  == 12)
+		if(Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID)
 		{
 			hashtable.put("attributes", attributeVector);
 			hashtable.put("endattributes", endAttribute);
@@ -260,7 +260,7 @@ public class GetData {
 		// hash table
 		String tagname = "t";
 
-		Switcher.page_ID = 15;
+		Switcher.page_ID = Switcher.CONTENTPAGE_ID;
 
 		// The parser is expected to sit on a start tag, so that tag's own attributes are read
 		// before the first call to next().
@@ -433,7 +433,7 @@ public class GetData {
 					{
 						attributeVector.addElement(currentAttrib);
 						nameVector.addElement(currentName);
-						Switcher.page_ID = 14;
+						Switcher.page_ID = Switcher.INDEXPAGE_ID;
 						Switcher.pageType = 1;
 					}	
 				}
@@ -549,7 +549,7 @@ public class GetData {
 				os.write(query.getBytes());
 			}
 
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				os.close();
 				closeConnection();
 				return null;

@@ -236,8 +236,7 @@ public final class PageBrowser {	   //functions here is for getting content from
         for (int i = 0; i < col; i++) {
             Image image = Image.createImage(perWidth, height);
             Graphics graphics = image.getGraphics();
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(sprite, x, 0, 20);
+            graphics.drawImage(sprite, x, 0, Graphics.TOP | Graphics.LEFT);
             // Copies the mutable canvas into an immutable image.
             newImages[i] = Image.createImage(image);
             x -= perWidth;
