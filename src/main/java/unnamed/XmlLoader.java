@@ -43,10 +43,10 @@ public final class XmlLoader {
         reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
        
-        short j = XmlPullParser.START_TAG;
+        int j = XmlPullParser.START_TAG;
         
         while (j != XmlPullParser.END_DOCUMENT) {
-            j = (short) reader.next();
+            j = reader.next();
             // Matches the first start tag whose first attribute equals path. With path "-1", the
             // first start tag matches.
             if (j == XmlPullParser.START_TAG && ((reader.getAttributeCount() > 1 || reader.getAttributeCount() == 1) && reader.getAttributeValue(0).equals(path) || path.equals("-1"))) {
@@ -89,7 +89,6 @@ public final class XmlLoader {
                         // 0) and a link (attribute 1). u records that an entry was seen.
                         if (input == XmlPullParser.START_TAG && reader.getAttributeCount() >= 2 && param.equals(m)) {
                             attVector.addElement(reader.getAttributeValue(0));
-                            String att = reader.getAttributeValue(0);
                             linkVector.addElement(reader.getAttributeValue(1));
                             if (PageBrowser.screenState == Switcher.FIRSTSTATICPAGE_ID) {
                                 attrs.addElement(reader.getAttributeValue(2));
@@ -179,10 +178,10 @@ public final class XmlLoader {
         InputStream inputStream = getClass().getResourceAsStream(PageBrowser.xmlPath);
         reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
-        short j = XmlPullParser.START_TAG;
+        int j = XmlPullParser.START_TAG;
         while (j != XmlPullParser.END_DOCUMENT) {
             
-	    j = (short) reader.next();
+	    j = reader.next();
 
             
             if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0 && Integer.parseInt(reader.getAttributeValue(0)) > Integer.parseInt(pageId)) {
@@ -222,11 +221,11 @@ public final class XmlLoader {
         	
                 InputStream inputStream = getClass().getResourceAsStream("/xmlfile_" + i + ".xml");
                 reader.setInput(inputStream, "iso-8859-1");
-		short j = XmlPullParser.START_TAG;
+		int j = XmlPullParser.START_TAG;
 
                 while (j != XmlPullParser.END_DOCUMENT) {
             
-                j = (short) reader.next();
+                j = reader.next();
                 if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0) {
                     attribute = reader.getAttributeValue(0);
                     link = reader.getAttributeValue(1);
@@ -238,7 +237,7 @@ public final class XmlLoader {
                         titleVector.addElement(attribute);
                         linkVector.addElement(link);
                         PageBrowser.screenState = Switcher.INDEXPAGE_ID;
-                        PageBrowser.listState = (byte) 1;
+                        PageBrowser.listState = 1;
                     }
                 }
             		}
@@ -255,7 +254,6 @@ public final class XmlLoader {
     }
 
     private InputStream postRequest(String url) {
-        String templateString = "POST";
         int query = url.indexOf('?') + 1;
         String postParams = null;
         if (query > 0) {
@@ -272,7 +270,7 @@ public final class XmlLoader {
             } else {
                 connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             }
-            connection.setRequestMethod(templateString);
+            connection.setRequestMethod("POST");
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
@@ -281,8 +279,7 @@ public final class XmlLoader {
                 os.write(postParams.getBytes());
             }
             // getResponseCode sends the request, so the body must be written before it.
-            int responseCode = connection.getResponseCode();
-            if (responseCode != HttpConnection.HTTP_OK) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 os.close();
                 connection.close();
                 return null;

@@ -45,12 +45,12 @@ public class GetData {
 
 		parser.setInput(istream, "UTF-8");
 
-		short eventType = XmlPullParser.START_TAG;
+		int eventType = XmlPullParser.START_TAG;
 		Vector nameVector = new Vector(); // vector for holding name
 		Vector attribVector = new Vector(); // vector for holding link
 		boolean check = true;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
-			eventType = (short) parser.next();
+			eventType = parser.next();
 			
 			// Attributed start tags are skipped until one whose first attribute equals
 			// startingAttribute appears. From that tag on, check is false and collection runs
@@ -94,11 +94,11 @@ public class GetData {
 		
 		parser = new KXmlParser();
 		parser.setInput(istream, "iso-8859-1");
-		short eventType = (short) XmlPullParser.START_TAG;
+		int eventType = XmlPullParser.START_TAG;
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
-			eventType = (short) parser.next();
+			eventType = parser.next();
 
 			// && binds tighter than ||, so an attribvalue of "-1" matches the very first start tag
 			// of the document, whatever its attributes.
@@ -138,7 +138,6 @@ public class GetData {
 
 		Vector vector = new Vector(); // creates vector for linkvector
 		Vector attributeVector = new Vector(); //creates vector for attribute
-		String attribValue = null;
 		int eventType = XmlPullParser.START_DOCUMENT; // no event processed yet
 		boolean requiredTagFound = false; // is the required tag is found
 		String requiredTag = null; // the required tag
@@ -182,7 +181,6 @@ public class GetData {
 						&& currentTag.equals(requiredTag)) {
 
 					attributeVector.addElement(parser.getAttributeValue(0));
-					attribValue = parser.getAttributeValue(0);
 					vector.addElement(parser.getAttributeValue(1));
 					if(Switcher.page_ID == Switcher.FIRSTSTATICPAGE_ID)
 						endAttribute.addElement(parser.getAttributeValue(2));
@@ -309,11 +307,11 @@ public class GetData {
                 Switcher.xmlFileName);
 		parser = new KXmlParser();
 		parser.setInput(istream, "iso-8859-1");
-		short eventType = XmlPullParser.START_TAG;
+		int eventType = XmlPullParser.START_TAG;
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
-			eventType = (short) parser.next();
+			eventType = parser.next();
 
 			// Every attributed tag before the match needs a numeric first attribute, or parseInt
 			// throws. With attribvalue "5" and tags 3, 5, 6, the tag with 6 is chosen.
@@ -352,11 +350,11 @@ public class GetData {
 				Switcher.xmlFileName);
 		parser = new KXmlParser();
 		parser.setInput(istream, "UTF-8");
-		short eventType = XmlPullParser.START_TAG;
+		int eventType = XmlPullParser.START_TAG;
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
-			eventType = (short) parser.next();
+			eventType = parser.next();
 
 			// The record id is matched against the second attribute. The third attribute supplies
 			// the title and the first supplies the saved attribute.
@@ -406,11 +404,11 @@ public class GetData {
 			InputStream istream = getClass().getResourceAsStream(
 					"/xmlfile_" + i + ".xml");
 			parser.setInput(istream, "iso-8859-1");
-			short eventType = XmlPullParser.START_TAG;
+			int eventType = XmlPullParser.START_TAG;
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 
-				eventType = (short) parser.next();
+				eventType = parser.next();
 
 				if (eventType == XmlPullParser.START_TAG
 						&& parser.getAttributeCount() > 0) {
@@ -463,11 +461,11 @@ public class GetData {
                 Switcher.xmlFileName);
 		parser = new KXmlParser();
 		parser.setInput(istream, "iso-8859-1");
-		byte eventType = XmlPullParser.START_TAG;
+		int eventType = XmlPullParser.START_TAG;
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
-			eventType = (byte) parser.next();
+			eventType = parser.next();
 
 			// With "-1" the result is the first attribute of the last attributed start tag in the
 			// file.
@@ -489,7 +487,7 @@ public class GetData {
                 // not reset here.
                 while (eventType != XmlPullParser.END_DOCUMENT) {
 
-                	eventType = (byte) parser.next();
+                	eventType = parser.next();
 
                 	if (eventType == XmlPullParser.START_TAG
                 			&& parser.getName().equals("t"))
@@ -521,8 +519,7 @@ public class GetData {
 	
 	
 	private InputStream createConnection(String url) {
-		int marker = 0;
-		marker = url.indexOf('?') + 1; // do the url processing
+		int marker = url.indexOf('?') + 1; // do the url processing
 
 		String query = null;
 		if (marker > 0) {

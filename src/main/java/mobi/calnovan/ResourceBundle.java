@@ -28,8 +28,7 @@ public class ResourceBundle {
 
 	private static void load(String propertiesFile) throws IOException {
 		int i;
-		Class stream = hash.getClass();
-		InputStream inputStream = stream
+		InputStream inputStream = hash.getClass()
 				.getResourceAsStream("/" +  propertiesFile);
 		StringBuffer sb = new StringBuffer();
 		Vector vector = new Vector();

@@ -69,7 +69,7 @@ public final class PageBrowser {	   //functions here is for getting content from
             // Example with pageIds {"10","20","30"}: url "15", flag false stops at b=1 (15<20).
             // url "20", flag true also stops at b=1 (20<=20). A url above every entry leaves the
             // last index. The byte counter allows at most 127 entries.
-            for (byte b = 0; b < pageIds.length; b = (byte) (b + 1)) {
+            for (byte b = 0; b < pageIds.length; b++) {
             	if (( !flag && Integer.parseInt(url) < Integer.parseInt(pageIds[b]))||
             			(flag &&Integer.parseInt(url)<=Integer.parseInt(pageIds[b]))
             			) {
@@ -108,7 +108,6 @@ public final class PageBrowser {	   //functions here is for getting content from
         try {
             rs = RecordStore.openRecordStore("favor", true);
             if (rs.getNumRecords() > 0) {
-                Vector v = new Vector();
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 while (re.hasNextElement()) {
                     String nextData = new String(re.nextRecord());
@@ -180,7 +179,7 @@ public final class PageBrowser {	   //functions here is for getting content from
                     nextData = nextData.substring(nextData.indexOf("|") + 1);
                     favoriteTitles.addElement(nextData.substring(nextData.indexOf("|") + 1));
 
-                    listState = (byte) 2;
+                    listState = 2;
                 }
                 re.destroy();
             }

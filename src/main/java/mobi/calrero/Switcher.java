@@ -196,7 +196,6 @@ public class Switcher{
                try{
                    store=RecordStore.openRecordStore("favor", true);
                    if(store.getNumRecords()>0){
-                       Vector bookMarkList = new Vector();
                        enumeration = store.enumerateRecords(null,null,false);
                        while(enumeration.hasNextElement()){
                            String nextData = new String(enumeration.nextRecord());
@@ -260,10 +259,8 @@ public class Switcher{
         RecordStore store = null;
         RecordEnumeration enumeration = null;
         String array[] = null;
-        boolean isPresent = false;
         vectorForNames = new Vector();
-        Vector averageValueKeyVector = null;
-        averageValueKeyVector = new Vector();
+        Vector averageValueKeyVector = new Vector();
               try{
                   store=RecordStore.openRecordStore("favor", true);
                   if(store.getNumRecords()>0){
@@ -276,7 +273,6 @@ public class Switcher{
                            averageValueKeyVector.insertElementAt(nextData.substring(0,nextData.indexOf("|")),0);
                            nextData = nextData.substring(nextData.indexOf("|")+1);
                            vectorForNames.addElement(nextData.substring(nextData.indexOf("|")+1));
-                           isPresent = true;
                            // pageType is set only when at least one favorite exists.
                            pageType = 2 ;                          
                        }
@@ -307,8 +303,6 @@ public class Switcher{
      */
     public void deleteFavorite(int recordId){
         RecordStore store = null;
-        RecordEnumeration enumeration = null;
-        boolean isPresent = false;
         try{
             store=RecordStore.openRecordStore("favor", true);
             store.deleteRecord(recordId);
@@ -329,7 +323,7 @@ public class Switcher{
   public static Image[] parseImageStrip(Image imgsrc, int numicons){
     // Integer division drops the remainder: a 122-pixel strip cut into 4 gives 30-pixel frames,
     // and the last 2 columns are unused. numicons must not be zero.
-    int iconwidth = ((imgsrc.getWidth() / numicons));
+    int iconwidth = imgsrc.getWidth() / numicons;
     int iconheight = imgsrc.getHeight();
     Image[] imgarray = new Image[numicons];     
     int yStartPoint = 0;
@@ -342,7 +336,6 @@ public class Switcher{
         // This copies the mutable frame into an immutable image.
         imgarray[i] = Image.createImage(imgnext);
         yStartPoint = yStartPoint - iconwidth;
-        imgnext = null;
         }       
     return imgarray;
     }
