@@ -20,81 +20,81 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads the bundled XML page files with KXmlParser into a Hashtable. The labels from the last parse
- * or search are returned by getLinkTitles. pageIds and pageUrls are static and shared across
+ * Reads the bundled XML page files with KXmlParser into a Hashtable. The ids from the last parse
+ * or search are returned by getLinkIds. pageIds and pageUrls are static and shared across
  * instances.
  */
 public final class XmlLoader {
 
     private KXmlParser reader = null;
-    private String[] linkTitles = null;
+    private String[] linkIds = null;
     public static Vector pageIds = new Vector();
     public static Vector pageUrls = new Vector();
     private Hashtable results = new Hashtable();
     private InputStream stream = null;
     private String currentTitle = "";
-    private String currentLink = "";
+    private String currentId = "";
     private HttpConnection connection = null;
   
-    public final Hashtable parsePage(String path) throws IOException, XmlPullParserException  {
-        // The file comes from PageBrowser.xmlPath. path only selects the element, by its first
+    public final Hashtable parsePage(String pageId) throws IOException, XmlPullParserException  {
+        // The file comes from PageBrowser.xmlPath. pageId only selects the element, by its first
         // attribute.
         InputStream inputStream = getClass().getResourceAsStream(PageBrowser.xmlPath);
         reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
        
-        int j = XmlPullParser.START_TAG;
+        int eventType = XmlPullParser.START_TAG;
         
-        while (j != XmlPullParser.END_DOCUMENT) {
-            j = reader.next();
-            // Matches the first start tag whose first attribute equals path. With path "-1", the
-            // first start tag matches.
-            if (j == XmlPullParser.START_TAG && ((reader.getAttributeCount() > 1 || reader.getAttributeCount() == 1) && reader.getAttributeValue(0).equals(path) || path.equals("-1"))) {
-                String p2Tag = reader.getName();
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            eventType = reader.next();
+            // Matches the first start tag whose first attribute equals pageId. With pageId "-1",
+            // the first start tag matches.
+            if (eventType == XmlPullParser.START_TAG && ((reader.getAttributeCount() > 1 || reader.getAttributeCount() == 1) && reader.getAttributeValue(0).equals(pageId) || pageId.equals("-1"))) {
+                String pageTag = reader.getName();
                 if (reader.getAttributeCount() > 1) {
                     currentTitle = reader.getAttributeValue(1);
-                    currentLink = reader.getAttributeValue(0);
+                    currentId = reader.getAttributeValue(0);
                 }
-                Vector attVector = new Vector();
+                Vector idVector = new Vector();
                 Vector linkVector = new Vector();
-                int input = XmlPullParser.START_DOCUMENT;
-                boolean nextPage = false;
-                String m = null;
-                String param = null;
-                int u = 0;
-                Vector attrs = new Vector();
-                // FIRSTSTATICPAGE_ID (no selected page) also collects a third attribute, so list entries
-                // then need at least three attributes.
+                int innerEventType = XmlPullParser.START_DOCUMENT;
+                boolean entryTagFound = false;
+                String entryTag = null;
+                String currentTag = null;
+                boolean entryFound = false;
+                Vector endAttributes = new Vector();
+                // FIRSTSTATICPAGE_ID (no selected page) also collects a third attribute, so list
+                // entries then need at least three attributes.
                 if (!PageBrowser.selectedPage.equals("-1")) {
                     PageBrowser.screenState = Switcher.INDEXPAGE_ID;
                 } else if (PageBrowser.selectedPage.equals("-1")) {
                     PageBrowser.screenState = Switcher.FIRSTSTATICPAGE_ID;
                 }
-                // m becomes the tag name of list entries: the first name other than n, u and the
-                // page tag. A page tag "m" forces "tt".
-                while (input != XmlPullParser.END_DOCUMENT) {
-                    if (nextPage == false) {
-                        if (p2Tag.equals("m")) {
-                            m = "tt";
-                            nextPage = true;
-                        } else if (reader.getName() != null && !reader.getName().equals("n") && !reader.getName().equals("u") && !reader.getName().equals(p2Tag)) {
-                            m = reader.getName();
-                            nextPage = true;
+                // entryTag becomes the tag name of list entries: the first name other than n, u and
+                // the page tag. A page tag "m" forces "tt".
+                while (innerEventType != XmlPullParser.END_DOCUMENT) {
+                    if (entryTagFound == false) {
+                        if (pageTag.equals("m")) {
+                            entryTag = "tt";
+                            entryTagFound = true;
+                        } else if (reader.getName() != null && !reader.getName().equals("n") && !reader.getName().equals("u") && !reader.getName().equals(pageTag)) {
+                            entryTag = reader.getName();
+                            entryTagFound = true;
                         }
 
                     }
                     if (reader.getName() != null && !reader.getName().equals("n") && !reader.getName().equals("u")) {
-                        param = reader.getName();
-                        // An entry start tag with at least two attributes adds a label (attribute
-                        // 0) and a link (attribute 1). u records that an entry was seen.
-                        if (input == XmlPullParser.START_TAG && reader.getAttributeCount() >= 2 && param.equals(m)) {
-                            attVector.addElement(reader.getAttributeValue(0));
+                        currentTag = reader.getName();
+                        // An entry start tag with at least two attributes adds an id (attribute
+                        // 0) and a link (attribute 1). entryFound records that an entry was seen.
+                        if (innerEventType == XmlPullParser.START_TAG && reader.getAttributeCount() >= 2 && currentTag.equals(entryTag)) {
+                            idVector.addElement(reader.getAttributeValue(0));
                             linkVector.addElement(reader.getAttributeValue(1));
                             if (PageBrowser.screenState == Switcher.FIRSTSTATICPAGE_ID) {
-                                attrs.addElement(reader.getAttributeValue(2));
+                                endAttributes.addElement(reader.getAttributeValue(2));
                             }
-                            u = 1;
-                        } else if (input == XmlPullParser.START_TAG && param.equals(m) && u == 0) {
+                            entryFound = true;
+                        } else if (innerEventType == XmlPullParser.START_TAG && currentTag.equals(entryTag) && !entryFound) {
                             results.put("pageTitle", currentTitle);
                             if (PageBrowser.favoriteMode == false || PageBrowser.selectedPage.equals("-1")) {
                                 pageIds.removeElementAt(pageIds.size() - 1);
@@ -102,28 +102,28 @@ public final class XmlLoader {
                                 pageUrls.removeElementAt(pageUrls.size() - 1);
                                 pageUrls.addElement(PageBrowser.sectionCodes[1]);
                             }
-                            attVector.addElement(currentLink);
-                            readTitle(reader);
-                            linkTitles = new String[attVector.size()];
-                            attVector.copyInto(linkTitles);
+                            idVector.addElement(currentId);
+                            readText(reader);
+                            linkIds = new String[idVector.size()];
+                            idVector.copyInto(linkIds);
                             PageBrowser.screenState = Switcher.CONTENTPAGE_ID;
                             reader = null;
                             inputStream.close();
                             return results;
                         }
                     }
-                    // param was updated above from this event, so the loop ends at the page tag's
-                    // own end tag.
-                    if (input == XmlPullParser.END_TAG && param != null && param.equals(p2Tag)) {
+                    // currentTag was updated above from this event, so the loop ends at the page
+                    // tag's own end tag.
+                    if (innerEventType == XmlPullParser.END_TAG && currentTag != null && currentTag.equals(pageTag)) {
                         break;
                     }
-                    input = reader.next();
+                    innerEventType = reader.next();
                 }
-                linkTitles = new String[attVector.size()];
-                attVector.copyInto(linkTitles);
+                linkIds = new String[idVector.size()];
+                idVector.copyInto(linkIds);
                 if (PageBrowser.screenState == Switcher.FIRSTSTATICPAGE_ID) {
-                    results.put("attributes", attVector);
-                    results.put("endattributes", attrs);
+                    results.put("attributes", idVector);
+                    results.put("endattributes", endAttributes);
                 }
                 results.put("links", linkVector);
                 // Only the first matching element is parsed. With no match, results is returned as
@@ -141,25 +141,25 @@ public final class XmlLoader {
     /**
      * Advances to the next "t" start tag and stores its text under "t". It returns without storing
      * on a "t" end tag. Every start tag with attributes on the way, including the current one,
-     * overwrites currentLink and currentTitle.
+     * overwrites currentId and currentTitle.
      */
-    private void readTitle(KXmlParser reader) {
-        String title = "t";
+    private void readText(KXmlParser reader) {
+        String textTag = "t";
         PageBrowser.screenState = Switcher.CONTENTPAGE_ID;
-        int j = XmlPullParser.START_TAG;
-        while (j != XmlPullParser.END_DOCUMENT) {
+        int eventType = XmlPullParser.START_TAG;
+        while (eventType != XmlPullParser.END_DOCUMENT) {
             try {
-                if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0) {
-                    currentLink = reader.getAttributeValue(0);
+                if (eventType == XmlPullParser.START_TAG && reader.getAttributeCount() > 0) {
+                    currentId = reader.getAttributeValue(0);
                     currentTitle = reader.getAttributeValue(1);
                 }
-                if (j == XmlPullParser.START_TAG && reader.getName().equals(title)) {
+                if (eventType == XmlPullParser.START_TAG && reader.getName().equals(textTag)) {
                     results.put(reader.getName(), reader.nextText());
                     return;
-                } else if (j == XmlPullParser.END_TAG && reader.getName().equals(title)) {
+                } else if (eventType == XmlPullParser.END_TAG && reader.getName().equals(textTag)) {
                     return;
                 }
-                j = reader.next();
+                eventType = reader.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -174,32 +174,32 @@ public final class XmlLoader {
      * pageIds to ["14"]. Every attributed tag before it must have an int first attribute.
      */
     public final Hashtable parseFirstPage(String pageId) throws IOException, XmlPullParserException {
-        Vector titles = new Vector();
+        Vector ids = new Vector();
         InputStream inputStream = getClass().getResourceAsStream(PageBrowser.xmlPath);
         reader = new KXmlParser();
         reader.setInput(inputStream, "iso-8859-1");
-        int j = XmlPullParser.START_TAG;
-        while (j != XmlPullParser.END_DOCUMENT) {
+        int eventType = XmlPullParser.START_TAG;
+        while (eventType != XmlPullParser.END_DOCUMENT) {
             
-	    j = reader.next();
+	    eventType = reader.next();
 
             
-            if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0 && Integer.parseInt(reader.getAttributeValue(0)) > Integer.parseInt(pageId)) {
+            if (eventType == XmlPullParser.START_TAG && reader.getAttributeCount() > 0 && Integer.parseInt(reader.getAttributeValue(0)) > Integer.parseInt(pageId)) {
                 if (PageBrowser.selectedPage.equals("-1")) {
                     pageIds.removeAllElements();
                     pageIds.addElement((Integer.parseInt(reader.getAttributeValue(0)) - 1) + "");
                 }
-                readTitle(reader);
-                // currentTitle is the title of the last attributed tag that readTitle passed.
+                readText(reader);
+                // currentTitle is the title of the last attributed tag that readText passed.
                 results.put("pageTitle", currentTitle);
-                titles.addElement(currentLink);
+                ids.addElement(currentId);
                 break;
             }
              
         }
         inputStream.close();
-        linkTitles = new String[titles.size()];
-        titles.copyInto(linkTitles);
+        linkIds = new String[ids.size()];
+        ids.copyInto(linkIds);
         return results;
 
     }
@@ -212,7 +212,7 @@ public final class XmlLoader {
      */
     public final Hashtable search(String key) throws IOException, XmlPullParserException {
         results.clear();
-        Vector titleVector = new Vector();
+        Vector idVector = new Vector();
         Vector linkVector = new Vector();
         String attribute = "";
         String link = "";
@@ -221,20 +221,20 @@ public final class XmlLoader {
         	
                 InputStream inputStream = getClass().getResourceAsStream("/xmlfile_" + i + ".xml");
                 reader.setInput(inputStream, "iso-8859-1");
-		int j = XmlPullParser.START_TAG;
+		int eventType = XmlPullParser.START_TAG;
 
-                while (j != XmlPullParser.END_DOCUMENT) {
+                while (eventType != XmlPullParser.END_DOCUMENT) {
             
-                j = reader.next();
-                if (j == XmlPullParser.START_TAG && reader.getAttributeCount() > 0) {
+                eventType = reader.next();
+                if (eventType == XmlPullParser.START_TAG && reader.getAttributeCount() > 0) {
                     attribute = reader.getAttributeValue(0);
                     link = reader.getAttributeValue(1);
                 }
 
-                if (j == XmlPullParser.START_TAG && reader.getName().equals("t")) {
+                if (eventType == XmlPullParser.START_TAG && reader.getName().equals("t")) {
                     String content = reader.nextText();
                     if (content.toLowerCase().indexOf(key.toLowerCase()) != -1) {
-                        titleVector.addElement(attribute);
+                        idVector.addElement(attribute);
                         linkVector.addElement(link);
                         PageBrowser.screenState = Switcher.INDEXPAGE_ID;
                         PageBrowser.listState = 1;
@@ -244,11 +244,11 @@ public final class XmlLoader {
                 inputStream.close();
         }
 
-        linkTitles = new String[titleVector.size()];
-        titleVector.copyInto(linkTitles);
+        linkIds = new String[idVector.size()];
+        idVector.copyInto(linkIds);
         if (!linkVector.isEmpty()) {
             results.put("links", linkVector);
-            results.put("attributeVector", titleVector);
+            results.put("attributeVector", idVector);
         }
         return results;
     }
@@ -357,7 +357,7 @@ public final class XmlLoader {
     /**
      * null until a parse or search has run on this instance.
      */
-    public final String[] getLinkTitles() {
-        return linkTitles;
+    public final String[] getLinkIds() {
+        return linkIds;
     }
 }
