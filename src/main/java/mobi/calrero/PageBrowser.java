@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import unnamed.XmlLoader;
 
 /**
- * Browser state lives mostly in static fields shared with BrowserScreen and XmlLoader. Favourites
+ * Browser state lives mostly in static fields shared with MenuCanvas and XmlLoader. Favourites
  * are kept in the record store "favor" as "url|recordId|title".
  */
 public final class PageBrowser {	   //functions here is for getting content from xml by xmlloader
@@ -52,26 +52,26 @@ public final class PageBrowser {	   //functions here is for getting content from
     }
     
     /**
-     * Picks the bundled file /xmlfile_<pageIndex>.xml that holds page url, then parses it.
-     * pageIndex is static, so it survives between calls until a url of "-1" resets it to -1.
-     * Whenever url is not "-1", pageIds must be non-null and both url and every entry must parse
-     * as int.
+     * Picks the bundled file /xmlfile_<pageIndex>.xml that holds page pageId, then parses it.
+     * pageIndex is static, so it survives between calls until a pageId of "-1" resets it to -1.
+     * Whenever pageId is not "-1", pageIds must be non-null and both pageId and every entry must
+     * parse as int.
      */
-    public final void openPage(String url, boolean flag) {
+    public final void openPage(String pageId, boolean exactMatch) {
         // A fresh loader per page, because parsePage never clears its results table.
         parser = new XmlLoader();
-        if (!url.equals("-1") && pageIndex == -1) {
+        if (!pageId.equals("-1") && pageIndex == -1) {
             pageIndex = 0;
-        } else if (url.equals("-1")) {
+        } else if (pageId.equals("-1")) {
             pageIndex = -1;
         }
         if (pageIndex != -1) {
-            // Example with pageIds {"10","20","30"}: url "15", flag false stops at b=1 (15<20).
-            // url "20", flag true also stops at b=1 (20<=20). A url above every entry leaves the
-            // last index. The byte counter allows at most 127 entries.
+            // Example with pageIds {"10","20","30"}: pageId "15", exactMatch false stops at b=1
+            // (15<20). pageId "20", exactMatch true also stops at b=1 (20<=20). A pageId above every
+            // entry leaves the last index. The byte counter allows at most 127 entries.
             for (byte b = 0; b < pageIds.length; b++) {
-            	if (( !flag && Integer.parseInt(url) < Integer.parseInt(pageIds[b]))||
-            			(flag &&Integer.parseInt(url)<=Integer.parseInt(pageIds[b]))
+            	if (( !exactMatch && Integer.parseInt(pageId) < Integer.parseInt(pageIds[b]))||
+            			(exactMatch &&Integer.parseInt(pageId)<=Integer.parseInt(pageIds[b]))
             			) {
                     pageIndex = b;
                     break;
@@ -82,13 +82,13 @@ public final class PageBrowser {	   //functions here is for getting content from
         }
         xmlPath = "/xmlfile_" + pageIndex + ".xml";
         try {
-        	// flag true parses the element whose id equals url. flag false parses the first
-        	// element whose id is greater than url. Parse errors are only printed: pageData keeps
-        	// its earlier value and the screen is still refreshed.
-        	if(flag)
-        		pageData = parser.parsePage(url);
+        	// exactMatch true parses the element whose id equals pageId. exactMatch false parses the
+        	// first element whose id is greater than pageId. Parse errors are only printed: pageData
+        	// keeps its earlier value and the screen is still refreshed.
+        	if(exactMatch)
+        		pageData = parser.parsePage(pageId);
         	else
-        		pageData = parser.parseFirstPage(url);
+        		pageData = parser.parseFirstPage(pageId);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
