@@ -36,14 +36,14 @@ public class MobiMidlet extends MIDlet {
         		}catch (Exception e) {
 					
 				}
-        	sendIdToServer(); 
+        	showMenuCanvas(); 
         }
     }
     
  
     /**Creates and sets the  MenuCanvas  for Current Display. 
      */
-    private void sendIdToServer(){
+    private void showMenuCanvas(){
         // Every fresh start begins at page 0, and mCanvas is set before it is shown.
         Switcher.page_ID=0;
         Switcher s=new Switcher(this,display);

@@ -260,7 +260,7 @@ public class Switcher{
         RecordEnumeration enumeration = null;
         String array[] = null;
         vectorForNames = new Vector();
-        Vector averageValueKeyVector = new Vector();
+        Vector keyVector = new Vector();
               try{
                   store=RecordStore.openRecordStore("favor", true);
                   if(store.getNumRecords()>0){
@@ -270,7 +270,7 @@ public class Switcher{
                            // Keys go in at the front, so the returned array is in reverse
                            // enumeration order. vectorForNames keeps enumeration order and holds
                            // only the titles.
-                           averageValueKeyVector.insertElementAt(nextData.substring(0,nextData.indexOf("|")),0);
+                           keyVector.insertElementAt(nextData.substring(0,nextData.indexOf("|")),0);
                            nextData = nextData.substring(nextData.indexOf("|")+1);
                            vectorForNames.addElement(nextData.substring(nextData.indexOf("|")+1));
                            // pageType is set only when at least one favorite exists.
@@ -290,8 +290,8 @@ public class Switcher{
                   }
               }
               // An empty store gives an empty array, never null.
-              array = new String[averageValueKeyVector.size()];
-              averageValueKeyVector.copyInto(array);
+              array = new String[keyVector.size()];
+              keyVector.copyInto(array);
 
         return array;
     }
@@ -326,16 +326,16 @@ public class Switcher{
     int iconwidth = imgsrc.getWidth() / numicons;
     int iconheight = imgsrc.getHeight();
     Image[] imgarray = new Image[numicons];     
-    int yStartPoint = 0;
+    int xStartPoint = 0;
     for(int i = 0; i < numicons; i++) {
         Image imgnext = Image.createImage(iconwidth, iconheight);
         Graphics gN = imgnext.getGraphics();
         // The whole strip is drawn at a negative x, so only the wanted frame falls inside the
         // frame-sized image. For example, frame 2 of 30-pixel frames is drawn at x = -60.
-        gN.drawImage(imgsrc, yStartPoint, 0, Graphics.TOP | Graphics.LEFT);
+        gN.drawImage(imgsrc, xStartPoint, 0, Graphics.TOP | Graphics.LEFT);
         // This copies the mutable frame into an immutable image.
         imgarray[i] = Image.createImage(imgnext);
-        yStartPoint = yStartPoint - iconwidth;
+        xStartPoint = xStartPoint - iconwidth;
         }       
     return imgarray;
     }
