@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Reads the bundled XML page files with KXmlParser into a Hashtable. The ids from the last parse
- * or search are returned by getLinkIds. pageIds and pageUrls are static and shared across
+ * or search are returned by getLinkIds. pageIds and pageCodes are static and shared across
  * instances.
  */
 public final class XmlLoader {
@@ -29,7 +29,7 @@ public final class XmlLoader {
     private KXmlParser reader = null;
     private String[] linkIds = null;
     public static Vector pageIds = new Vector();
-    public static Vector pageUrls = new Vector();
+    public static Vector pageCodes = new Vector();
     private Hashtable results = new Hashtable();
     private InputStream stream = null;
     private String currentTitle = "";
@@ -99,8 +99,8 @@ public final class XmlLoader {
                             if (PageBrowser.favoriteMode == false || PageBrowser.selectedPage.equals("-1")) {
                                 pageIds.removeElementAt(pageIds.size() - 1);
                                 pageIds.addElement(Integer.parseInt(PageBrowser.selectedPage) - 1 + "");
-                                pageUrls.removeElementAt(pageUrls.size() - 1);
-                                pageUrls.addElement(PageBrowser.sectionCodes[1]);
+                                pageCodes.removeElementAt(pageCodes.size() - 1);
+                                pageCodes.addElement(PageBrowser.sectionCodes[1]);
                             }
                             idVector.addElement(currentId);
                             readText(reader);
